@@ -35,6 +35,7 @@ public class CydarioLaf extends FlatLightLaf {
         boolean installed = setup(new CydarioLaf());
         if (installed) {
             CydarioLayout.installDefaults();
+            CydarioLayout.installWindowHook();
         }
         return installed;
     }

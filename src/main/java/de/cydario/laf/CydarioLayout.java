@@ -141,6 +141,7 @@ public final class CydarioLayout {
         if (component instanceof JToolBar) {
             ((JToolBar) component).setMargin(new Insets(6, 8, 6, 8));
         }
+        normalizeTabbedPageMargin(component);
     }
 
     private static void normalizeMenuBar(JMenuBar menuBar) {
