@@ -183,15 +183,21 @@ class MelvavoTest {
     assertFalse(item(popup, 1).isEnabled());
   }
 
+  /** Right-clicks a point of the page; a click that the browser has not taken is repeated. */
   private static JPopupMenu rightClick(Point css) throws Exception {
     Point point = screen(css);
-    robot.mouseMove(point.x, point.y);
-    robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
-    robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
-    return await(() -> {
-      MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
-      return path.length > 0 && path[0] instanceof JPopupMenu popup && popup.isShowing() ? popup : null;
-    });
+    for (int attempt = 0; attempt < 5; attempt++) {
+      robot.mouseMove(point.x, point.y);
+      robot.delay(200);
+      robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+      JPopupMenu popup = poll(5_000, () -> {
+        MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+        return path.length > 0 && path[0] instanceof JPopupMenu shown && shown.isShowing() ? shown : null;
+      });
+      if (popup != null) return popup;
+    }
+    throw new AssertionError("no popup menu at " + css);
   }
 
   private static Point screen(Point css) {
@@ -229,13 +235,19 @@ class MelvavoTest {
   }
 
   private static <T> T await(Callable<T> probe) throws Exception {
-    long end = System.currentTimeMillis() + 30_000;
+    T value = poll(30_000, probe);
+    if (value == null) throw new AssertionError("timed out");
+    return value;
+  }
+
+  private static <T> T poll(long millis, Callable<T> probe) throws Exception {
+    long end = System.currentTimeMillis() + millis;
     while (System.currentTimeMillis() < end) {
       T value = probe.call();
       if (value != null) return value;
       Thread.sleep(100);
     }
-    throw new AssertionError("timed out");
+    return null;
   }
 
   private static byte[] png(int width, int height, Color color) {
