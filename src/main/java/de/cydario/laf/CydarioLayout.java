@@ -70,7 +70,6 @@ public final class CydarioLayout {
         Color tabHover = color("Cydario.tabBar.hoverBackground", new Color(0xF4F5F6));
         Color tabSelected = color("Cydario.tabBar.selectedBackground", Color.WHITE);
         Color tabSeparator = color("Cydario.tabBar.separatorColor", new Color(0xC6CACE));
-        color("Cydario.workspace.background", Color.WHITE);
 
         UIManager.put("TabbedPane.tabsOpaque", Boolean.TRUE);
         UIManager.put("TabbedPane.background", tabBackground);
