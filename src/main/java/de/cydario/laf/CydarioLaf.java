@@ -4,6 +4,8 @@ import com.formdev.flatlaf.FlatLaf;
 import com.formdev.flatlaf.FlatLightLaf;
 
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -130,9 +132,9 @@ public class CydarioLaf extends FlatLightLaf {
      */
     public static JCheckBoxMenuItem createDarkModeMenuItem(String text) {
         final JCheckBoxMenuItem item = new JCheckBoxMenuItem(text, isDarkMode());
-        item.addActionListener(new java.awt.event.ActionListener() {
+        item.addActionListener(new ActionListener() {
             @Override
-            public void actionPerformed(java.awt.event.ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 boolean requested = item.isSelected();
                 boolean switched = setDarkMode(requested);
                 if (!switched) {
