@@ -84,8 +84,8 @@ public final class CydarioLayout {
         UIManager.put("TabbedPane.tabInsets", new Insets(8, 14, 8, 14));
         UIManager.put("TabbedPane.contentBorderInsets", new Insets(0, 0, 0, 0));
 
-        // FlatLaf reads this key as the minimum control height; it equals the height that
-        // normalizeDimension forces onto explicitly sized controls.
+        // The minimum control height, the same height that normalizeDimension forces onto
+        // explicitly sized controls.
         UIManager.put("Component.minimumHeight", CONTROL_HEIGHT);
         UIManager.put("TextField.margin", new Insets(7, 12, 7, 12));
         UIManager.put("FormattedTextField.margin", new Insets(7, 12, 7, 12));
